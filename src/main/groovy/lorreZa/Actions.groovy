@@ -254,7 +254,7 @@ public class Actions {
 	 * Get Devices Emulators Id's for make and accept call
 	 * @param deviceName model name to look for
 	 */
-	List<String> getDeviceId(String deviceName) {
+	def getDeviceId(String deviceName) {
 		// Run the process command to get the connected devices and their IDs
 		def process = "adb devices".execute()
 
@@ -302,7 +302,7 @@ public class Actions {
 	 * Get Devices Emulators Id's for make and accept call
 	 * @param deviceName model name to look for
 	 */
-	List<String> getDeviceIda(String deviceName) {
+	def getDeviceIda(String deviceName) {
 		// Run the process command to get the connected devices and their IDs
 		def process = "adb devices".execute()
 
