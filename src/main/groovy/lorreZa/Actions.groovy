@@ -28,11 +28,11 @@ public class Actions {
 		def deviceId = getDeviceId(deviceName)
 
 		if (deviceId.equals("0")) {
-			KeywordUtil.markError("No devices connected or found")
+			return KeywordUtil.markError("No devices connected or found")
 		}
 
 		if (deviceId.equals("1")) {
-			KeywordUtil.markError("Device name ${deviceName} not found")
+			return KeywordUtil.markError("Device name ${deviceName} not found")
 		}
 
 		// nthSameNameDevice indexes the matching serials in adb devices order, so two matching
@@ -67,11 +67,11 @@ public class Actions {
 		def deviceId = getDeviceIda(deviceName)
 
 		if (deviceId.equals("0")) {
-			KeywordUtil.markError("No devices connected or found")
+			return KeywordUtil.markError("No devices connected or found")
 		}
 
 		if (deviceId.equals("1")) {
-			KeywordUtil.markError("Device name ${deviceName} not found")
+			return KeywordUtil.markError("Device name ${deviceName} not found")
 		}
 
 		println(deviceId)
@@ -100,7 +100,8 @@ public class Actions {
 			return KeywordUtil.markError("Call not received and accept operation timedout")
 		}
 
-		// null signals success. The timeout path instead returns whatever markError returns.
+		// null signals success. The lookup and timeout paths instead return whatever markError
+		// returns.
 		return null
 	}
 
@@ -114,11 +115,11 @@ public class Actions {
 		def deviceId = getDeviceId(deviceName)
 
 		if (deviceId.equals("0")) {
-			KeywordUtil.markError("No devices connected or found")
+			return KeywordUtil.markError("No devices connected or found")
 		}
 
 		if (deviceId.equals("1")) {
-			KeywordUtil.markError("Device name ${deviceName} not found")
+			return KeywordUtil.markError("Device name ${deviceName} not found")
 		}
 
 		// Sends the end-call key to the chosen device and returns the adb exit code.
@@ -179,11 +180,11 @@ public class Actions {
 		def deviceId = getDeviceId(deviceName)
 
 		if (deviceId.equals("0")) {
-			KeywordUtil.markError("No devices connected or found")
+			return KeywordUtil.markError("No devices connected or found")
 		}
 
 		if (deviceId.equals("1")) {
-			KeywordUtil.markError("Device name ${deviceName} not found")
+			return KeywordUtil.markError("Device name ${deviceName} not found")
 		}
 
 		def command = ''

@@ -99,12 +99,12 @@ class ActionsTest {
 
 	@Test
 	void lookupMarksNoDeviceAndNoMatchingModel() {
-		actions.makeCall('5551234', 'Pixel 6', 0)
+		assertNull(actions.makeCall('5551234', 'Pixel 6', 1))
 		device('emulator-5554', 'SM-G991B')
-		actions.endCall('Pixel 6', 0)
+		assertNull(actions.endCall('Pixel 6', 0))
 		actions.acceptCall(-1, 'Pixel 6', 0)
 		assertEquals(['No devices connected or found', 'Device name Pixel 6 not found',
-				'Device name Pixel 6 not found', 'Call not received and accept operation timedout'], KeywordUtil.errors)
+				'Device name Pixel 6 not found'], KeywordUtil.errors)
 		assertNull(state('emulator-5554', 'call_state'))
 	}
 
