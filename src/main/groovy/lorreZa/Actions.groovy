@@ -187,11 +187,9 @@ public class Actions {
 			return KeywordUtil.markError("Device name ${deviceName} not found")
 		}
 
-		def command = ''
-
 		// Writes the global airplane_mode_on setting as 1 or 0 first. The broadcast below then
 		// sends the matching state extra.
-		command = mode == true? "adb -s ${deviceId[nthSameNameDevice]} shell settings put global airplane_mode_on 1":
+		def command = mode == true? "adb -s ${deviceId[nthSameNameDevice]} shell settings put global airplane_mode_on 1":
 				"adb -s ${deviceId[nthSameNameDevice]} shell settings put global airplane_mode_on 0"
 
 		try {
